@@ -390,7 +390,7 @@ public class MrModel extends CordovaPlugin {
             if (cmb.hasPrimaryClip()) {
                 ClipData clip = cmb.getPrimaryClip();
                 for (int i = 0; i < clip.getItemCount(); i++) {
-                    String temp = clip.getItemAt(0).getText().toString();
+                    String temp = clip.getItemAt(i).getText().toString();
                     // Only text beginning with the 8-character prefix "biheApp#" counts, and the
                     // prefix is dropped. For example, "biheApp#abc" sends "abc".
                     int index = temp.indexOf("biheApp#");
@@ -422,8 +422,8 @@ public class MrModel extends CordovaPlugin {
             // finds no prefix.
             cmb.setPrimaryClip(ClipData.newPlainText(null, ""));
         } catch (Exception e) {
-            callback.success();
         }
+        callback.success();
     }
 
     // 获取当前项目信息

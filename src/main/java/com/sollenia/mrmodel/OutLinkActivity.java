@@ -97,7 +97,7 @@ public class OutLinkActivity extends SwipeActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // append [package.name/version]
-        appView.getEngine().setAppendUserAgent(
+        preferences.set("AppendUserAgent",
                 String.format(Locale.getDefault(), "%s/%s.%d (MAIN)",
                         App.getInstance().getAppPackageName(),
                         Updater.getInstance().getApkVersion(),
