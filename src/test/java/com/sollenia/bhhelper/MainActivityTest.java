@@ -2,33 +2,36 @@ package com.sollenia.bhhelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.sollenia.TestSupport.appView;
+import static com.sollenia.TestSupport.field;
+import static com.sollenia.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sollenia.bhhelper.event.BackgroundEvent;
 import com.sollenia.bhhelper.service.MainService;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static CordovaWebView appView(CordovaActivity activity) throws Exception {
-        java.lang.reflect.Field f = CordovaActivity.class.getDeclaredField("appView");
-        f.setAccessible(true);
-        return (CordovaWebView) f.get(activity);
-    }
 
     @Test
     public void launchUnpacksBundleLoadsIndexAndStartsService() throws Exception {
@@ -44,5 +47,33 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MainService.class.getName(), service.getComponent().getClassName());
+    }
+
+    public static class Recorder {
+        final List<Boolean> events = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onEvent(BackgroundEvent event) {
+            events.add(event.isInBackground());
+        }
+    }
+
+    @Test
+    public void serviceTellsEachBackgroundFlipOnce() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        Recorder recorder = new Recorder();
+        EventBus.getDefault().register(recorder);
+        try {
+            controller.pause().stop();
+            waitFor(() -> recorder.events.size() == 1);
+            controller.start().resume();
+            waitFor(() -> recorder.events.size() == 2);
+            Thread.sleep(300);
+            assertEquals(Arrays.asList(true, false), recorder.events);
+        } finally {
+            ((Timer) field(MainService.class, service, "mMainTimer")).cancel();
+            EventBus.getDefault().unregister(recorder);
+        }
     }
 }
