@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sollenia.bhhelper.updater.Updater;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +20,13 @@ public class TestSupport {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    /** Updater is a process-wide singleton: a test that needs a fresh one drops the old. */
+    public static void resetUpdater() throws Exception {
+        Field f = Updater.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     public static CordovaWebView appView(CordovaActivity activity) throws Exception {

@@ -2,6 +2,7 @@ package com.sollenia.bhhelper.updater;
 
 import static com.sollenia.TestSupport.appView;
 import static com.sollenia.TestSupport.field;
+import static com.sollenia.TestSupport.resetUpdater;
 import static com.sollenia.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import com.sollenia.bhhelper.MainActivity;
 import com.sollenia.bhhelper.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -53,10 +53,7 @@ public class UpdaterTest {
 
     @Before
     public void setUp() throws Exception {
-        // Updater is a process-wide singleton: every test starts from a fresh one.
-        Field instance = Updater.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetUpdater();
         mServer.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {

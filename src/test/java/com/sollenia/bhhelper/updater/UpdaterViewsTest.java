@@ -1,5 +1,6 @@
 package com.sollenia.bhhelper.updater;
 
+import static com.sollenia.TestSupport.resetUpdater;
 import static com.sollenia.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import com.sollenia.bhhelper.MainActivity;
 import com.sollenia.bhhelper.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,9 +71,7 @@ public class UpdaterViewsTest {
 
     @Test
     public void overlayShowsMessageForceAndProgress() throws Exception {
-        Field instance = Updater.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetUpdater();
         App.URL_HOT_UPDATE = ""; // no update runs: the overlay is driven by hand
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdaterFragment fragment = (UpdaterFragment) activity.getFragmentManager().getFragments().get(0);
