@@ -28,7 +28,8 @@ public class App extends Application {
     private Handler mHandler;
 
     // 已启动的Activity数量
-    private int mStartedActivityCount = 0;
+    // MainService 的定时器线程读取
+    private volatile int mStartedActivityCount = 0;
 
     public static App getInstance() {
         return sInstance;
