@@ -228,6 +228,7 @@ public class OutLinkActivity extends SwipeActivity {
         if ("onPageStarted".equals(id)) {
             mLoadingView.animate()
                     .alpha(1f)
+                    .setStartDelay(0)
                     .setDuration(500);
         } else if ("onPageFinished".equals(id)) {
             mLoadingView.animate()

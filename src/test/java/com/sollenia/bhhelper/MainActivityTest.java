@@ -3,7 +3,6 @@ package com.sollenia.bhhelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.sollenia.TestSupport.appView;
-import static com.sollenia.TestSupport.field;
 import static com.sollenia.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,18 +60,23 @@ public class MainActivityTest {
     @Test
     public void serviceTellsEachBackgroundFlipOnce() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainService service = Robolectric.buildService(MainService.class).create().get();
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
         Recorder recorder = new Recorder();
         EventBus.getDefault().register(recorder);
         try {
             controller.pause().stop();
             waitFor(() -> recorder.events.size() == 1);
-            controller.start().resume();
+            controller.restart().resume();
             waitFor(() -> recorder.events.size() == 2);
             Thread.sleep(300);
             assertEquals(Arrays.asList(true, false), recorder.events);
+
+            // Once the service is destroyed, its timer no longer tells flips.
+            service.destroy();
+            controller.pause().stop();
+            Thread.sleep(300);
+            assertEquals(Arrays.asList(true, false), recorder.events);
         } finally {
-            ((Timer) field(MainService.class, service, "mMainTimer")).cancel();
             EventBus.getDefault().unregister(recorder);
         }
     }

@@ -84,9 +84,12 @@ public class OutLinkActivityTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
-        // During a load the overlay fades in and back closes the page.
+        // During a load the overlay fades in at once (frames now follow the clock) and back closes the page.
+        ShadowChoreographer.setPaused(true);
         client.onPageStarted(webView, URL, null);
-        idleFor(600);
+        for (int i = 0; i < 12; i++) {
+            idleFor(50);
+        }
         assertEquals(1f, loading.getAlpha(), 0f);
         back.performClick();
         assertTrue(activity.isFinishing());

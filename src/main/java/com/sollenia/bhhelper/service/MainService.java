@@ -91,6 +91,7 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMainTimer.cancel();
     }
 
     // 检查后台
