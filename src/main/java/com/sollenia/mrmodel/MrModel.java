@@ -155,6 +155,7 @@ public class MrModel extends CordovaPlugin {
         // 清空当前Activity上面的其他栈内的Activity
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         cordova.getActivity().startActivity(i);
+        callbackContext.success();
     }
 
     // 权限结果回调函数

@@ -118,6 +118,19 @@ public class LoadingView extends FrameLayout {
             }, 0, 1500);
         }
     }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAnim();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // 移出窗口(界面关闭)时停止定时器, 重新加入时再启动
+        stopAnim();
+        super.onDetachedFromWindow();
+    }
+
     protected void stopAnim(){
         if(mAnimTimer != null){
             mAnimTimer.cancel();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +42,17 @@ public class OutLinkActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private static OutLinkActivity open(boolean useActionBar, String linkType) {
+    private static ActivityController<OutLinkActivity> launch(boolean useActionBar, String linkType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutLinkActivity.class)
                 .putExtra("url", URL)
                 .putExtra("title", "标题")
                 .putExtra("useActionBar", useActionBar)
                 .putExtra("linkType", linkType);
-        return Robolectric.buildActivity(OutLinkActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OutLinkActivity.class, intent).setup();
+    }
+
+    private static OutLinkActivity open(boolean useActionBar, String linkType) {
+        return launch(useActionBar, linkType).get();
     }
 
     private static void idleFor(long millis) {
@@ -103,7 +108,8 @@ public class OutLinkActivityTest {
 
     @Test
     public void pageWithoutBarIsTranslucentAndPadsContentToTheFitView() throws Exception {
-        OutLinkActivity activity = open(false, "");
+        ActivityController<OutLinkActivity> controller = launch(false, "");
+        OutLinkActivity activity = controller.get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
         ViewGroup content = activity.findViewById(R.id.content);
         View fit = activity.findViewById(R.id.fit);
@@ -126,6 +132,15 @@ public class OutLinkActivityTest {
         }
         assertTrue(circle1.getAlpha() < 1f);
         assertEquals(1f, circle3.getAlpha(), 0f);
+
+        // Once the page is destroyed no new pulse starts.
+        controller.destroy();
+        idleFor(2000);
+        Thread.sleep(1600);
+        for (int i = 0; i < 6; i++) {
+            idleFor(50);
+        }
+        assertEquals(1f, circle1.getAlpha(), 0f);
     }
 
     @Test

@@ -54,6 +54,7 @@ public class FixScaleLayout extends FrameLayout {
                 // 宽高比例（第一个属性）
                 if (typedArray.hasValue(0))
                     mWHScale = typedArray.getFloat(0, 0f);
+                typedArray.recycle();
             }
         }
     }

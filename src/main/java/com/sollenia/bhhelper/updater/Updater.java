@@ -121,10 +121,12 @@ public class Updater {
     }
 
     private void task() {
-        if (mApkTaskRunnable != null) mApkTaskRunnable.run();
-        else if (mHotTaskRunnable != null) mHotTaskRunnable.run();
+        // stop() 可在其它线程清空任务, 先取本地引用
+        Runnable apkTask = mApkTaskRunnable, hotTask = mHotTaskRunnable, showTask = mShowTaskRunnable;
+        if (apkTask != null) apkTask.run();
+        else if (hotTask != null) hotTask.run();
 
-        if (mShowTaskRunnable != null) mHandler.post(mShowTaskRunnable);
+        if (showTask != null) mHandler.post(showTask);
     }
 
     public synchronized void start(Callback callback) {
@@ -404,7 +406,7 @@ public class Updater {
                         try {
                             String version = res.string();
                             JSONObject j = new JSONObject(version);
-                            if (getHotVersion().equals(j.getString("webVersion"))) {
+                            if (getHotVersion().equals(j.getString("webVersion").toUpperCase())) {
                                 throw new Exception();// 如果版本号不变, 跳过后续代码!
                             }
                             // 保存version.json到new文件夹, 不做校验

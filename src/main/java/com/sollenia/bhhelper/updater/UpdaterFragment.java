@@ -139,7 +139,8 @@ public class UpdaterFragment extends Fragment {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                // 已离开界面则不再提示
+                if (getActivity() != null) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -256,7 +256,9 @@ public class Utils {
                     .url(url)
                     .build();
             Response response = sHttp.newCall(request).execute();
-            ret = response.body();
+            // 错误状态不算下载成功
+            if (response.isSuccessful()) ret = response.body();
+            else response.close();
         } catch (SocketTimeoutException ex) {
 
         } catch (Exception e) {
@@ -278,6 +280,7 @@ public class Utils {
         } catch (IOException e) {
             e.printStackTrace();
             listener.onFailed();
+            return;
         }
         final Request request = new Request.Builder().url(url).build();
         Call call = sHttp.newCall(request);
@@ -297,13 +300,14 @@ public class Utils {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     long sum = 0;
                     long total = response.body().contentLength();
                     fos = new FileOutputStream(file);
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (100.0f * sum / total);
+                        int progress = total > 0 ? (int) (100.0f * sum / total) : 0;
                         // 下载中
                         listener.onProgress(progress);
                     }
@@ -355,9 +359,10 @@ public class Utils {
 
     public static void copyAssets(String appJarPath, String assetsDir, String toDirectory) {
         if (Utils.isEmpty(appJarPath) || Utils.isEmpty(assetsDir) || Utils.isEmpty(toDirectory)) return;
+        JarFile appJar = null;
         try {
             String rootDir = String.format("assets/%s/", assetsDir);
-            JarFile appJar = new JarFile(appJarPath);
+            appJar = new JarFile(appJarPath);
             Enumeration<JarEntry> files = appJar.entries();
             while (files.hasMoreElements()) {
                 JarEntry file = files.nextElement();
@@ -395,6 +400,12 @@ public class Utils {
             }
         } catch (Exception e) {
 
+        } finally {
+            try {
+                if (appJar != null) appJar.close();
+            } catch (Exception ignore) {
+
+            }
         }
     }
 

@@ -3,6 +3,8 @@ package com.sollenia.bhhelper.updater;
 import static com.sollenia.TestSupport.resetUpdater;
 import static com.sollenia.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterViewsTest {
@@ -111,6 +114,15 @@ public class UpdaterViewsTest {
         fragment.hide();
         idle();
         assertEquals(View.GONE, container.getVisibility());
+
+        // A toast shows while the overlay is attached; one still posted when it is removed is dropped.
+        fragment.toast("更新完成");
+        idle();
+        assertEquals("更新完成", ShadowToast.getTextOfLatestToast());
+        fragment.toast("下载失败");
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        idle();
+        assertEquals("更新完成", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -177,9 +189,12 @@ public class UpdaterViewsTest {
     public void utilsDownloadAndInstall() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("version"));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         server.enqueue(new MockResponse().setBody("apk bytes"));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error page"));
         server.start();
         assertEquals("version", Utils.downloadFile(server.url("/v").toString()).string());
+        assertNull(Utils.downloadFile(server.url("/missing").toString()));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final File apk = new File(activity.getExternalFilesDir("temp"), "bihe.apk");
@@ -204,6 +219,12 @@ public class UpdaterViewsTest {
         waitFor(() -> events.contains("success"));
         assertEquals(List.of(100, "success"), events.subList(events.size() - 2, events.size()));
         assertEquals("apk bytes", new String(Files.readAllBytes(apk.toPath())));
+
+        // An error status is a failure, not the file.
+        events.clear();
+        Utils.downloadFile(server.url("/apk").toString(), apk, listener);
+        waitFor(() -> events.contains("failed"));
+        assertFalse(events.contains("success"));
 
         server.shutdown();
         events.clear();
