@@ -3,6 +3,7 @@ package com.sollenia.bhhelper.updater;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class FixScaleLayout extends FrameLayout {
         init(context, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public FixScaleLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context, attrs);
@@ -51,9 +52,9 @@ public class FixScaleLayout extends FrameLayout {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixScaleLayout);
             if (typedArray != null) {
 
-                // 宽高比例（第一个属性）
-                if (typedArray.hasValue(0))
-                    mWHScale = typedArray.getFloat(0, 0f);
+                // 宽高比例
+                if (typedArray.hasValue(R.styleable.FixScaleLayout_whScale))
+                    mWHScale = typedArray.getFloat(R.styleable.FixScaleLayout_whScale, 0f);
                 typedArray.recycle();
             }
         }

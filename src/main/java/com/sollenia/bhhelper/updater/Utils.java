@@ -342,9 +342,9 @@ public class Utils {
      */
     public static void installAPK(Context context, File apk) {
         Intent intents = new Intent();
-        intents.setAction("android.intent.action.VIEW");
-        intents.addCategory("android.intent.category.DEFAULT");
-        if (Build.VERSION.SDK_INT >= 24) {
+        intents.setAction(Intent.ACTION_VIEW);
+        intents.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".opener.provider", apk);
             intents.setDataAndType(uri, "application/vnd.android.package-archive");
             intents.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
