@@ -144,15 +144,12 @@ public class OutLinkActivity extends SwipeActivity {
                 closeImgView.setImageResource(R.drawable.ic_bar_close);
             }
         } else {
-            View rootView = getLayoutInflater().inflate(R.layout.activity_out_link, null);
+            final View rootView = getLayoutInflater().inflate(R.layout.activity_out_link, null);
             setContentView(rootView);
-            ViewGroup contentView = (ViewGroup) findViewById(R.id.content);
+            final ViewGroup contentView = (ViewGroup) findViewById(R.id.content);
 
             contentView.addView(appView.getView());
             mFitWindowsView = findViewById(R.id.fit);
-
-            final ViewGroup finalContentView = contentView;
-            final View finalRootView = rootView;
 
             // On every layout, sets the content bottom padding to the gap between the root bottom
             // and the fit view bottom. For example, bottoms of 1920 and 1200 give 720. The
@@ -167,9 +164,9 @@ public class OutLinkActivity extends SwipeActivity {
 
                         @Override
                         public void onGlobalLayout() {
-                            int padding = getBottom(finalRootView) - getBottom(mFitWindowsView);
-                            if (padding != finalContentView.getPaddingBottom()) {
-                                finalContentView.setPadding(0, 0, 0, padding);
+                            int padding = getBottom(rootView) - getBottom(mFitWindowsView);
+                            if (padding != contentView.getPaddingBottom()) {
+                                contentView.setPadding(0, 0, 0, padding);
                             }
                         }
                     });

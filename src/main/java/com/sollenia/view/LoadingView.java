@@ -23,10 +23,9 @@ import java.util.TimerTask;
 
 public class LoadingView extends FrameLayout {
 
-    private static final String CLASS_NAME = LoadingView.class.getSimpleName();
     private static final String CLASS_SIMPLE_NAME = LoadingView.class.getSimpleName();
 
-    private static final String TAG = LoadingView.CLASS_SIMPLE_NAME;
+    private static final String TAG = CLASS_SIMPLE_NAME;
     protected View mCircle1View;
     protected View mCircle2View;
     protected View mCircle3View;
