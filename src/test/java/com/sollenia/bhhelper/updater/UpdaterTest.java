@@ -145,7 +145,7 @@ public class UpdaterTest {
         assertEquals("app v2", read(new File(mWww, "js/app.js")));
         assertEquals("2.0.0", Updater.getInstance().getHotVersion());
         assertEquals(index, read(new File(mWww.getParentFile(), "old/index.html")));
-        assertEquals(Updater.getInstance().getIndexUrl(), shadowOf(webView).getLastLoadedUrl());
+        waitFor(() -> Updater.getInstance().getIndexUrl().equals(shadowOf(webView).getLastLoadedUrl()));
         assertEquals(3, mServer.getRequestCount()); // version.json, chcp.manifest, js/app.js
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
